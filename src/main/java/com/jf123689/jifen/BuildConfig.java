@@ -1,0 +1,10 @@
+package com.jf123689.jifen;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.jf123689.jifen";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 2;
+  public static final String VERSION_NAME = "1.1.0";
+  public static final String UPDATE_BASE = "https://updates.example";
+}

@@ -1,0 +1,11 @@
+package com.jf123689.jifen
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelStore
+
+class ViewModelStoreProducer(private val activity: ComponentActivity) : () -> ViewModelStore {
+    /**
+     * Read on every call; fails if called before the activity is attached.
+     */
+    override fun invoke(): ViewModelStore = activity.viewModelStore
+}

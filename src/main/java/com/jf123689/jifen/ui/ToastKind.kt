@@ -1,0 +1,6 @@
+package com.jf123689.jifen.ui
+
+/**
+ * Message kinds: success, error and neutral information.
+ */
+enum class ToastKind { OK, ERR, INFO }
