@@ -6,5 +6,5 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "release";
   public static final int VERSION_CODE = 2;
   public static final String VERSION_NAME = "1.1.0";
-  public static final String UPDATE_BASE = "https://updates.example";
+  public static final String UPDATE_BASE = System.getProperty("jifen.updateBase", "https://updates.example");
 }

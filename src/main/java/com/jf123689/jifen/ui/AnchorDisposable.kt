@@ -3,7 +3,7 @@ package com.jf123689.jifen.ui
 import androidx.compose.runtime.DisposableEffectResult
 
 // 离开组合时注销该锚点
-private class AnchorDisposable(
+internal class AnchorDisposable(
     private val vm: OperatorViewModel,
     private val id: String,
 ) : DisposableEffectResult {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
 
-private suspend fun AwaitPointerEventScope.awaitTapAbKick(vm: OperatorViewModel) {
+internal suspend fun AwaitPointerEventScope.awaitTapAbKick(vm: OperatorViewModel) {
     // Fires in the Initial pass, before children, even if the down was already consumed.
     awaitFirstDown(false, PointerEventPass.Initial)
     vm.abKick()

@@ -12,7 +12,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.BlurredEdgeTreatment
 import androidx.compose.ui.draw.blur
@@ -57,6 +59,7 @@ fun hex(v: Long) = Color(0xFF000000 or v)
 /**
  * 文本组件。样式由 textStyle 计算，行距裁切用 LineHeightStyle.Trim.None、居中对齐；
  * maxLines 为 1 时不换行，ellipsis 决定溢出时用省略号还是直接裁掉。
+ * shrink 为真时一行放不下就逐步缩小字号（每次 10%，最小到一半左右）。
  */
 @Composable
 fun Txt(
@@ -66,15 +69,20 @@ fun Txt(
     maxLines: Int = Int.MAX_VALUE, ellipsis: Boolean = false,
     letterSpacing: TextUnit = TextUnit.Unspecified,
     decoration: TextDecoration? = null,
+    softWrap: Boolean = maxLines != 1,
+    shrink: Boolean = false,
 ) {
-    val style = textStyle(size, color, weight, lineHeight, align, letterSpacing, decoration)
+    // Font scale for shrink; it restarts at 1 when the text or size changes.
+    var scale by remember(text, size) { mutableFloatStateOf(1f) }
+    val style = textStyle(if (shrink) size * scale else size, color, weight, lineHeight, align, letterSpacing, decoration)
     BasicText(
         text = text,
         modifier = modifier,
         style = style,
         maxLines = maxLines,
         overflow = if (ellipsis) TextOverflow.Ellipsis else TextOverflow.Clip,
-        softWrap = maxLines != 1,
+        softWrap = softWrap,
+        onTextLayout = { if (shrink && it.hasVisualOverflow && scale > 0.5f) scale *= 0.9f },
     )
 }
 

@@ -1,6 +1,6 @@
 package com.jf123689.jifen.ui
 
 /**
- * File-private; delta, prevPts and newPts are stored independently, with no check that they agree.
+ * Internal, for the view model's float queue; delta, prevPts and newPts are stored independently, with no check that they agree.
  */
-private class FloatItem(val id: String, val delta: Double, val prevPts: Double, val newPts: Double)
+internal class FloatItem(val id: String, val delta: Double, val prevPts: Double, val newPts: Double)

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import com.jf123689.jifen.data.fmt
 
 /** 键盘预设值的一排芯片（FlowRow 内容） */
-private class KeyboardPresetChips(
+internal class KeyboardPresetChips(
     private val model: OperatorViewModel,
     private val compact: Boolean,
 ) {

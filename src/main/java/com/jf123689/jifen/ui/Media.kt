@@ -3,9 +3,9 @@ package com.jf123689.jifen.ui
 import androidx.compose.ui.unit.Dp
 
 /**
- * Private at file level, so only code in Media.kt can use it.
+ * Internal, so the room screen's composables in other files of the module can use it.
  */
-private class Media(
+internal class Media(
     val narrow: Boolean,
     val short: Boolean,
     val vw: Dp,

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import kotlin.math.max
 
 // 有效宽度才是选模式的依据：装得下就横排，否则上下堆叠。
-private object RoomHeaderMeasurePolicy : MeasurePolicy {
+internal object RoomHeaderMeasurePolicy : MeasurePolicy {
     override fun MeasureScope.measure(measurables: List<Measurable>, c: Constraints): MeasureResult {
         val maxW = c.maxWidth
         val gap = 10.dp.roundToPx()

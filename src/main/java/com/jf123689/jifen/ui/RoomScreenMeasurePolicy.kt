@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.Constraints
 import kotlin.math.max
 
 // 强制布局：战绩区填满「可用高度 − 主卡片区自然高度」，且不小于 minRec。
-private class RoomScreenMeasurePolicy(
+internal class RoomScreenMeasurePolicy(
     private val minRec: Int,
     private val availPx: Int,
 ) : MeasurePolicy {
