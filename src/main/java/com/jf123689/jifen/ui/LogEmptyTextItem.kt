@@ -15,9 +15,9 @@ internal fun LazyItemScope.LogEmptyTextItem(vm: OperatorViewModel) {
     // above and below sets the item's height.
     Txt(
         vm.logEmptyText,
-        fontSize = 13.sp,
+        size = 13.sp,
         color = hex(0x999999),
         modifier = Modifier.fillMaxWidth().padding(vertical = 80.dp),
-        textAlign = TextAlign.Center
+        align = TextAlign.Center
     )
 }

@@ -9,4 +9,4 @@ import com.jf123689.jifen.data.ApiRes
 internal suspend fun logListCall(
     query: List<Pair<String, String>>,
     token: String?,
-): ApiRes = Api.log(query, token)
+): ApiRes? = Api.log(query, token)

@@ -15,9 +15,9 @@ internal fun LazyItemScope.LogLoadMoreItem(vm: OperatorViewModel) {
     // tap area.
     Txt(
         "加载更多",
-        fontSize = 12.sp,
+        size = 12.sp,
         color = hex(0x999999),
         modifier = Modifier.fillMaxWidth().noRippleClick { vm.logLoadMoreTap() }.padding(16.dp),
-        textAlign = TextAlign.Center
+        align = TextAlign.Center
     )
 }

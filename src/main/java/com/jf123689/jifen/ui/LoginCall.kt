@@ -6,5 +6,5 @@ import com.jf123689.jifen.data.ApiRes
 /**
  * Passes rid and loginId to Api.login unchanged and returns its result.
  */
-internal suspend fun loginCall(rid: String, loginId: String): ApiRes =
+internal suspend fun loginCall(rid: String, loginId: String): ApiRes? =
     Api.login(rid, loginId)

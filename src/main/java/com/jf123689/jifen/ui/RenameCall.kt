@@ -6,5 +6,5 @@ import com.jf123689.jifen.data.ApiRes
 /**
  * Sends name as given, with the model's roomId and playerToken.
  */
-internal suspend fun renameCall(model: OperatorViewModel, name: String): ApiRes =
+internal suspend fun renameCall(model: OperatorViewModel, name: String): ApiRes? =
     Api.rename(model.roomId, model.playerToken, name)

@@ -1,5 +1,12 @@
 package com.jf123689.jifen.ui
 
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.layout
 import android.os.SystemClock
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
@@ -328,7 +335,9 @@ private fun PlayerCard(model: OperatorViewModel, card: Card, m: Media, modifier:
     val scoreSize = when { m.short -> 25.sp; m.narrow -> 26.sp; else -> 29.sp }
     // The whole card is the tap target and opens the player keyboard for this card's id. While
     // pressed it draws at 97% scale, which leaves the layout unchanged.
-    Pressable(onClick = { model.openPlayerKbd(card.id) }, modifier = modifier) { pressed ->
+    // The own card reports its bounds (in root coordinates) for the award tip, as FixedSection reports playersRect.
+    val reported = if (card.isSelf) modifier.onGloballyPositioned { model.selfCardRect = Rect(it.positionInRoot(), it.size.toSize()) } else modifier
+    Pressable(onClick = { model.openPlayerKbd(card.id) }, modifier = reported) { pressed ->
         Column(
             Modifier
                 .fillMaxWidth()
@@ -872,3 +881,41 @@ private class RoomHeaderVoiceBox(
 
 /** Holds value between min and max, e.g. clampDp(92.dp, 140.dp, 124.dp) gives 124.dp. */
 private fun clampDp(min: Dp, value: Dp, max: Dp): Dp = value.coerceIn(min, max)
+
+/**
+ * 房间页：顶栏，下面主卡片区与分数记录（RoomScreenMeasurePolicy 分高度，记录区不小于最小高度），
+ * 飘分层、连接状态和加分提示叠在上面；任意点击先唤醒防窥遮罩。
+ */
+@Composable
+fun RoomScreen(vm: OperatorViewModel, vp: Viewport) {
+    val media = Media(narrow = vp.w < 360.dp, short = vp.h < 640.dp, vw = vp.w, vh = vp.h)
+    val view = vm.roomView
+    Box(Modifier.fillMaxSize().background(hex(0xF6F1EA)).pointerInput(vm) { awaitEachGesture { awaitTapAbKick(vm) } }) {
+        Column(Modifier.fillMaxSize().statusBarsPadding()) {
+            RoomHeader(vm, view, media)
+            BoxWithConstraints(Modifier.fillMaxWidth().weight(1f)) {
+                val minRec = with(LocalDensity.current) { 180.dp.roundToPx() }
+                val policy = remember(minRec, constraints.maxHeight) { RoomScreenMeasurePolicy(minRec, constraints.maxHeight) }
+                val section = (maxHeight * 0.6f).coerceAtLeast(if (media.short) 260.dp else 300.dp)
+                Layout({
+                    Box { if (view != null) FixedSection(vm, view, media, section) }
+                    Records(vm, Modifier)
+                }, Modifier.verticalScroll(rememberScrollState()), policy)
+            }
+        }
+        FloatLayer(vm)
+        if (vm.connShow) Txt(vm.connText, 13.sp, Color.White, Modifier.align(Alignment.BottomCenter).padding(bottom = 18.dp)
+            .background(if (vm.connErr) hex(0xA44D45) else Color(0xCC5F5148), RoundedCornerShape(12.dp)).padding(horizontal = 12.dp, vertical = 6.dp))
+        if (vm.awardShow) {
+            val r = if (vm.awardAnchorSelf) vm.selfCardRect else vm.playersRect
+            Txt(vm.awardMsg, 16.sp, Color.White, Modifier.layout { m, c ->
+                val p = m.measure(c.copy(minWidth = 0, minHeight = 0))
+                layout(p.width, p.height) { p.place((r.center.x - p.width / 2f).roundToInt(), (r.center.y - p.height / 2f).roundToInt()) }
+            }.background(hex(0x3E7D3A), RoundedCornerShape(10.dp)).padding(horizontal = 14.dp, vertical = 8.dp), weight = W800)
+        }
+        KbdSheet(vm)
+        RenameDialog(vm)
+        LogDialog(vm)
+        VoiceDialog(vm)
+    }
+}

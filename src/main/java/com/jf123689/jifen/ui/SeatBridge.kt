@@ -16,7 +16,7 @@ internal class SeatBridge(val vm: OperatorViewModel, val web: WebView) {
     fun swap(a: String, b: String) { main.post { vm.saveMemberSwap(a, b) } }
 
     @JavascriptInterface
-    fun setLoaded(loaded: Boolean) { main.post { vm.setSeatLoading(!loaded) } }
+    fun setLoaded(loaded: Boolean) { main.post { vm.seatLoading = !loaded } }
 
     @JavascriptInterface
     fun lock(on: Boolean) {

@@ -2,6 +2,7 @@ package com.jf123689.jifen.ui
 
 import android.annotation.SuppressLint
 import android.content.res.Resources
+import android.net.Uri
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -36,6 +37,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+import com.jf123689.jifen.data.SPECTATOR_BASE
 
 /** Injected after page load: pointer-drag swapping of player cards, reported through the AndroidSeat bridge. */
 private const val SEAT_JS = """
@@ -195,9 +197,9 @@ fun SeatModal(vm: OperatorViewModel, vp: Viewport) {
                 horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                 Txt("换位", 20.sp, hex(0x352a24), weight = W700)
                 Box(Modifier.size(34.dp).background(hex(0xeee6dc), RoundedCornerShape(8.dp)).noRippleClick { vm.closeSeats() },
-                    contentAlignment = Alignment.Center) { Txt("×", 26.sp, hex(0x5f5148), sp = 26.sp) }
+                    contentAlignment = Alignment.Center) { Txt("×", 26.sp, hex(0x5f5148), lineHeight = 26.sp) }
             }
-            Txt(vm.seatTip, 13.sp, hex(0x75665b), modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp), sp = 20.8.sp)
+            Txt(vm.seatTip, 13.sp, hex(0x75665b), modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp), lineHeight = 20.8.sp)
             // The minimum height reserves room for the error line, so the WebView does not shift
             // when an error appears.
             Box(Modifier.padding(horizontal = 16.dp).padding(bottom = 12.dp).heightIn(min = 16.dp)) {
@@ -251,7 +253,7 @@ private fun SeatWebView(model: OperatorViewModel, widthPx: Float, modifier: Modi
                         val u = request.url
                         // Returning true cancels the navigation. A null path counts as empty and
                         // is therefore rejected.
-                        return !(u.host == "app.example" && (u.path ?: "").startsWith("/spectator/"))
+                        return !(u.host == Uri.parse(SPECTATOR_BASE).host && (u.path ?: "").startsWith("/spectator/"))
                     }
                     // This runs after every finished load. The script returns at once if it
                     // already ran in this page or if there is no #liveShell element. It starts a

@@ -8,4 +8,4 @@ import com.jf123689.jifen.data.ApiRes
  */
 internal suspend fun snapshotCall(
     request: OperatorViewModel.SnapshotRequest,
-): ApiRes = Api.snapshot(request.roomId, request.token)
+): ApiRes? = Api.snapshot(request.roomId, request.token)

@@ -11,7 +11,7 @@ internal suspend fun OperatorViewModel.runSnapshotRequest(request: OperatorViewM
             if (!isSnapshotCurrent(request)) return
             // A result is dropped if the generation advanced while the call was in flight.
             if (generationAtStart == snapshotGeneration) {
-                if (res.ok) applyRoomState(res.data) else handleAuthErr(res)
+                if (res?.ok == true) applyRoomState(res.data) else handleAuthErr(res)
             }
         }
         while (request.dirty && isSnapshotCurrent(request)) {
@@ -20,7 +20,7 @@ internal suspend fun OperatorViewModel.runSnapshotRequest(request: OperatorViewM
             guarded { snapshotCall(request) }.onSuccess { res ->
                 if (!isSnapshotCurrent(request)) return
                 if (nextGeneration == snapshotGeneration) {
-                    if (res.ok) applyRoomState(res.data) else handleAuthErr(res)
+                    if (res?.ok == true) applyRoomState(res.data) else handleAuthErr(res)
                 }
             }
         }

@@ -6,5 +6,5 @@ import com.jf123689.jifen.data.ApiRes
 /**
  * ids are forwarded in the given order, with room and playerToken.
  */
-internal suspend fun sortMembersCall(model: OperatorViewModel, ids: List<String>): ApiRes =
+internal suspend fun sortMembersCall(model: OperatorViewModel, ids: List<String>): ApiRes? =
     Api.sortMembers(model.roomId, model.playerToken, ids)

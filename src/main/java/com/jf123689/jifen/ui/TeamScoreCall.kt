@@ -6,5 +6,5 @@ import com.jf123689.jifen.data.ApiRes
 /**
  * Only target.rawId is sent, together with the score as a Double.
  */
-internal suspend fun teamScoreCall(model: OperatorViewModel, target: KbdTarget, score: Double): ApiRes =
+internal suspend fun teamScoreCall(model: OperatorViewModel, target: KbdTarget, score: Double): ApiRes? =
     Api.teamScore(model.roomId, model.playerToken, target.rawId, score)

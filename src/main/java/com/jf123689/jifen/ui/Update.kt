@@ -45,11 +45,11 @@ fun UpdateDialog(upd: UpdateViewModel) {
     val info = upd.info ?: return
     if (!upd.show) return
     Box(
-        blockTouches(
+        (
             Modifier
                 .fillMaxSize()
                 .background(Color(0x80000000))
-        )   // 更新弹窗挡住底层控件
+        ).blockTouches()   // 更新弹窗挡住底层控件
             .padding(24.dp),
         contentAlignment = Alignment.Center
     ) {
@@ -168,8 +168,8 @@ fun UpdateDialog(upd: UpdateViewModel) {
                 Spacer(Modifier.height(12.dp))
                 // This browser fallback appears only after an error.
                 Txt("下载不了？去浏览器下载", 13.sp, hex(0x5AA84F),
-                    noRippleClick(Modifier.fillMaxWidth()) { upd.openLanding() },
-                    textAlign = TextAlign.Center)
+                    Modifier.fillMaxWidth().noRippleClick { upd.openLanding() },
+                    align = TextAlign.Center)
             }
         }
     }
