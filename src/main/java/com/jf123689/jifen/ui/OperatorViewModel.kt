@@ -16,7 +16,6 @@ import androidx.compose.ui.geometry.Rect
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.jf123689.jifen.data.*
-import com.jf123689.jifen.data.Api
 import com.jf123689.jifen.data.ApiRes
 import com.jf123689.jifen.data.OperatorSocket
 import com.jf123689.jifen.data.Store
