@@ -4,15 +4,15 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
@@ -23,7 +23,6 @@ import com.jf123689.jifen.ui.SeatBridge
 import com.jf123689.jifen.ui.UpdateViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,7 +30,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
-import java.time.Duration
 
 /** The room's dialogs and panels (keypad, rename, log, voice, seats, update), through MainActivity against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,10 +41,10 @@ class RoomDialogsTest : AppTest() {
         waitFor("周五雀友局")
     }
 
-    private fun key(k: String) = compose.onNodeWithTag("kbd_$k").performClick()
+    /** The node tagged [t], once it shows. */
+    private fun tag(t: String) = compose.onNodeWithTag(t).also { until(t) { compose.onAllNodesWithTag(t).fetchSemanticsNodes().isNotEmpty() } }
 
-    /** Lets the 3 s throttle of the expired-room toast run out. */
-    private fun later() = shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+    private fun key(k: String) = tag("kbd_$k").performClick()
 
     @Test
     fun keypadGivesToAPlayerAndToTheBoard() {
@@ -55,9 +53,10 @@ class RoomDialogsTest : AppTest() {
         waitFor("给 小李 加分")
         click("20") // a preset
         key("删除"); key("5")
-        compose.onNodeWithTag("kbd_buf").assertTextEquals("25")
+        until("25 typed") { runCatching { tag("kbd_buf").assertTextEquals("25") }.isSuccess }
         key("确定")
         waitFor("已给 小李 25 分")
+        waitGone("给 小李 加分")
         waitFor("25")
         waitFor("老王 给 小李", substring = true)
         click("台板")
@@ -70,30 +69,30 @@ class RoomDialogsTest : AppTest() {
     }
 
     @Test
-    fun expiredRoomRefusesWritesWithItsMessage() {
+    fun expiredRoomRefusesEveryWrite() {
         srv.give(room, "u1", "u2", 4.0)
         enter(paid = false)
-        later()
         click("小李"); key("5"); key("确定")
-        waitFor("房间授权已到期，无法给分")
+        waitGone("给 小李 加分")
         click("改名")
-        compose.onNodeWithTag("rename_input").performTextClearance()
-        compose.onNodeWithTag("rename_input").performTextInput("雀神")
+        val input = tag("rename_input")
+        input.performTextClearance(); input.performTextInput("雀神")
         click("保存")
         waitFor("房间授权已到期，无法改名")
         click("取消")
-        later()
+        waitGone("修改昵称")
         click("明细"); click("退回"); confirmDialog()
-        waitFor("房间授权已到期，无法退分")
-        assertEquals(null, srv.lastBody("/api/public/operator/teamScore"))
-        assertEquals(null, srv.lastBody("/api/public/operator/rename"))
+        until("the revert settles") { vm.reverting.isEmpty() }
+        // 无法给分 / 无法退分 come as toasts that the socket's 4403 toasts (every 3 s) mostly swallow:
+        // the refusal shows as no request reaching the server.
+        for (op in listOf("teamScore", "rename", "revertScore")) assertEquals(op, null, srv.lastBody("/api/public/operator/$op"))
     }
 
     @Test
     fun renameRefusesATakenNameThenShowsTheNewOne() {
         enter()
         click("改名")
-        val input = compose.onNodeWithTag("rename_input")
+        val input = tag("rename_input")
         input.performTextClearance(); input.performTextInput("小李")
         click("保存")
         waitFor("昵称已被占用")
@@ -106,22 +105,27 @@ class RoomDialogsTest : AppTest() {
     @Test
     fun scoreLogPagesFiltersAndReverts() {
         for (i in 1..32) srv.give(room, "u2", "u3", i.toDouble())
-        srv.give(room, "u1", "u4", 50.0)
+        srv.give(room, "u1", "u4", 8.0)
         enter()
-        waitFor("50")
+        waitFor("8")
         click("明细")
         waitFor("共 33 条")
         val list = compose.onAllNodes(hasScrollToIndexAction()).onLast()
-        list.performScrollToIndex(25) // near the bottom of the first page of 30: the next one loads
-        until("没有更多了") { runCatching { list.performScrollToNode(hasText("没有更多了")) }.isSuccess }
-        list.performScrollToNode(hasText("小李 给 阿珍 1分"))
+        // Down to the foot of the list (加载更多, then 没有更多了): near the bottom the next page loads.
+        until("没有更多了") {
+            runCatching { list.performScrollToIndex(vm.logList.size) }
+            compose.onAllNodesWithText("没有更多了").fetchSemanticsNodes().isNotEmpty()
+        }
+        waitFor("小李 给 阿珍 1分") // the oldest record, on the second page
+        list.performScrollToIndex(0)
+        waitFor("老王 给 大刘 8分") // the newest, on the first
         click("只看我")
         waitFor("共 1 条")
         click("退回")
         confirmDialog()
         waitFor("已退回")
-        waitGone("50")
-        waitGone("-50")
+        waitGone("8")
+        waitGone("-8")
         click("只看我")
         waitFor("共 33 条")
         click("筛选")
@@ -130,7 +134,7 @@ class RoomDialogsTest : AppTest() {
         val fields = compose.onAllNodes(hasSetTextAction())
         fields[0].performTextInput("10"); fields[1].performTextInput("5") // swapped into 5..10
         click("确定")
-        waitFor("共 6 条")
+        waitFor("共 6 条") // 小李's 5..10, not my 8
     }
 
     @Test
@@ -211,6 +215,6 @@ class RoomDialogsTest : AppTest() {
         waitFor("安装包校验失败（sha256 不符），请重新下载")
         waitFor("重新下载")
         waitFor("下载不了？去浏览器下载")
-        assertFalse(compose.onAllNodesWithText("立即安装").fetchSemanticsNodes().isNotEmpty())
+        assertTrue(compose.onAllNodesWithText("立即安装").fetchSemanticsNodes().isEmpty())
     }
 }
