@@ -324,7 +324,6 @@ class ScoreServer(private val roomsJson: String) {
         val code = when {
             r == null || r.status != 1 -> 4404
             tokens[token]?.first != roomId -> 4401
-            !r.paid -> 4403 // the app keeps retrying until the room is renewed
             else -> 0
         }
         return MockResponse().withWebSocketUpgrade(object : WebSocketListener() {

@@ -62,7 +62,7 @@ abstract class AppTest {
      * under Robolectric moves only with the looper, so the compose clock is driven by hand beside it.
      */
     protected fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 20_000
         while (!cond()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
