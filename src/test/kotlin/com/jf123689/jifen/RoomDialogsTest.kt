@@ -83,8 +83,7 @@ class RoomDialogsTest : AppTest() {
         waitGone("修改昵称")
         click("明细"); click("退回"); confirmDialog()
         until("the revert settles") { vm.reverting.isEmpty() }
-        // 无法给分 / 无法退分 come as toasts that the socket's 4403 toasts (every 3 s) mostly swallow:
-        // the refusal shows as no request reaching the server.
+        // The app refuses the writes of an expired room itself: no request reaches the server.
         for (op in listOf("teamScore", "rename", "revertScore")) assertEquals(op, null, srv.lastBody("/api/public/operator/$op"))
     }
 

@@ -1480,7 +1480,7 @@ class OperatorViewModel(app: Application) : AndroidViewModel(app) {
         return q
     }
 
-    private fun logKey(r: JSONObject): String {
+    internal fun logKey(r: JSONObject): String {
         val id = r.v("id")
         // Fall back to recordId when id is missing or an empty string.
         val key = if (id == null || jsStr(id) == "") r.v("recordId") else id
