@@ -454,8 +454,7 @@ class OperatorViewModel(app: Application) : AndroidViewModel(app) {
             // visible. Before login the token is empty, so the poll does nothing.
             if (!stopped && playerToken.isNotEmpty() && visible) { refreshLogFeed(); refreshLogModalIfOpen() }
             // The poll always reposts itself every 20 seconds, even when the check above skips the
-            // work. Nothing shown removes it, so it keeps running on the main looper for as long
-            // as the looper runs.
+            // work. onCleared removes it with the handler's other callbacks.
             main.postDelayed(this, 20_000)
         }
     }
