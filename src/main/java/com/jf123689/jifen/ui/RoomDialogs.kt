@@ -96,12 +96,11 @@ private fun ToolChip(text: String, on: Boolean, onClick: () -> Unit) {
     ) { Txt(text, 13.sp, if (on) Color.White else hex(0x5f5148), weight = W600, maxLines = 1) }
 }
 
-/** 数字键盘：给 kbdTarget 加分；预设芯片填入，数字键逐位输入。 */
+/** 数字键盘：给 kbdTarget 加分；预设芯片填入，数字键逐位输入。compact 是房间页的 Media.short。 */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-fun KbdSheet(vm: OperatorViewModel) {
+fun KbdSheet(vm: OperatorViewModel, compact: Boolean) {
     if (!vm.kbdOpen) return
-    val compact = LocalViewport.current.h < 640.dp
     val chips = remember(vm, compact) { KeyboardPresetChips(vm, compact) }
     DialogFrame("给 ${vm.kbdTarget?.name ?: "?"} 加分", vm::closeKbd, bottom = true) {
         Box(

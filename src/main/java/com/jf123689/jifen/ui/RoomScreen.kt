@@ -913,7 +913,7 @@ fun RoomScreen(vm: OperatorViewModel, vp: Viewport) {
                 layout(p.width, p.height) { p.place((r.center.x - p.width / 2f).roundToInt(), (r.center.y - p.height / 2f).roundToInt()) }
             }.background(hex(0x3E7D3A), RoundedCornerShape(10.dp)).padding(horizontal = 14.dp, vertical = 8.dp), weight = W800)
         }
-        KbdSheet(vm)
+        KbdSheet(vm, media.short)
         RenameDialog(vm)
         LogDialog(vm)
         VoiceDialog(vm)
