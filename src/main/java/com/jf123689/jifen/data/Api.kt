@@ -11,6 +11,16 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 
+/**
+ * Api appends paths that start with "/", so this must have no trailing slash.
+ */
+val BASE_URL: String = System.getProperty("jifen.baseUrl", "https://scores.example")
+val VOICE_CDN_BASE: String = System.getProperty("jifen.voiceCdnBase", "https://cdn.scores.example")
+val WS_BASE: String = System.getProperty("jifen.wsBase", "wss://scores.example")
+
+/** The spectator page (seat panel) that the seat WebView opens and alone lets load. */
+val SPECTATOR_BASE: String = System.getProperty("jifen.spectatorBase", "https://app.example")
+
 object Api {
     /**
      * Shared client. A ping interval of 0 turns off OkHttp's WebSocket pings.

@@ -15,10 +15,12 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.geometry.Rect
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
-import com.jf123689.jifen.data.*
 import com.jf123689.jifen.data.ApiRes
 import com.jf123689.jifen.data.OperatorSocket
+import com.jf123689.jifen.data.SPECTATOR_BASE
 import com.jf123689.jifen.data.Store
+import com.jf123689.jifen.data.VOICE_CDN_BASE
+import com.jf123689.jifen.data.WS_BASE
 import com.jf123689.jifen.data.fmt
 import com.jf123689.jifen.data.jsStr
 import com.jf123689.jifen.data.mergeObjects
@@ -36,6 +38,9 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+
+// 无 id 时的占位键。
+internal const val NO_ID = "\u0000none"
 
 /**
  * 操作端 UI 状态：状态持有 + 对 data 层的编排。

@@ -1,5 +1,3 @@
-@file:JvmName("JsonKt")
-
 package com.jf123689.jifen.data
 
 import kotlin.math.abs
