@@ -1,6 +1,7 @@
 package com.jf123689.jifen.ui
 
 import android.app.Application
+import android.media.AudioAttributes
 import android.media.MediaPlayer
 import android.os.Handler
 import android.os.Looper
@@ -919,26 +920,26 @@ class OperatorViewModel(app: Application) : AndroidViewModel(app) {
         members.forEach {
             if (it != null && it.v("id") != null) {
                 memBy[idOf(it)] = it
-                renderFixedRoomRememberPosition(this, posKnown, it, -1)
+                rememberPosition(posKnown, it, -1)
             }
         }
-        slots.forEachIndexed { i, it -> renderFixedRoomRememberPosition(this, posKnown, it, i) }
+        slots.forEachIndexed { i, it -> rememberPosition(posKnown, it, i) }
 
         val board = (data.pick("activePlayers") as? JSONArray)?.objects() ?: members
         val onBoard = board.filter { it != null && !truthy(it.v("isBoard")) }
             .map { mergeObjects(memBy[idOf(it!!)], it) }
         // Remember positions again from the merged entries so that seats given by activePlayers
         // are counted too.
-        onBoard.forEach { renderFixedRoomRememberPosition(this, posKnown, it, -1) }
+        onBoard.forEach { rememberPosition(posKnown, it, -1) }
         var boardPts = 0.0
         members.forEach { if (it != null && idOf(it) == myId) boardPts = num(it.v("boardPts")) }
         val roomBoardScore = num(data.pick("boardScore"))
         var rawName = data.pick("roomName")
         if (!truthy(rawName)) rawName = data.pick("name")
         val nm = (if (truthy(rawName)) jsStr(rawName) else "").trim().ifEmpty { "房间名称" }
-        val four: Boolean
+        val cross: Boolean
         val cells = mutableListOf<Card>()
-        var board1: Card? = null
+        var selfCard: Card? = null
         val rest = onBoard.filter { idOf(it) != myId }
         val me = onBoard.firstOrNull { idOf(it) == myId }
         val rotations = mapOf(1 to 0, 2 to 270, 3 to 90, 4 to 180)
@@ -952,7 +953,7 @@ class OperatorViewModel(app: Application) : AndroidViewModel(app) {
             // 位置缺失或重复时：按出现顺序依次取上、左、右、下
             var fallback = ArrayList<String>()
             for (m in onBoard) {
-                val w = wh[renderFixedRoomGetPosIdx(posKnown, this, m)]
+                val w = wh[getPosIdx(posKnown, m)]
                 if (w == null || !set.add(w)) {
                     // A single missing or repeated seat discards every seat found so far, not just
                     // the bad one.
@@ -962,16 +963,16 @@ class OperatorViewModel(app: Application) : AndroidViewModel(app) {
                 fallback.add(w)
             }
             onBoard.forEachIndexed { i, m ->
-                cells.add(renderFixedRoomCard(this, m, false, fallback[i]))
+                cells.add(memberCard(m, false, fallback[i]))
             }
-            four = true
+            cross = true
         } else if (rest.size > 3) {
-            rest.forEach { cells.add(renderFixedRoomCard(this, it, false, null)) }
-            if (me != null) board1 = renderFixedRoomCard(this, me, true, null)
-            four = false
+            rest.forEach { cells.add(memberCard(it, false, null)) }
+            if (me != null) selfCard = memberCard(me, true, null)
+            cross = false
         } else {
             // 相对站位：按各座位相对自己座位的角度差定 top/left/right/self
-            var ownIdx = renderFixedRoomGetPosIdx(posKnown, this, me)
+            var ownIdx = getPosIdx(posKnown, me)
             if (ownIdx == 0) {
                 val self = num(this.me?.v("posIdx")).orZero()
                 // Take the seat from the saved session. Zero stays zero, and a non-integer gives
@@ -985,7 +986,7 @@ class OperatorViewModel(app: Application) : AndroidViewModel(app) {
                 val out = ArrayList<String>()
                 val seen = HashSet<String>()
                 for (m in cellMembers) {
-                    val rot = rotations[renderFixedRoomGetPosIdx(posKnown, this, m)] ?: return@run null
+                    val rot = rotations[getPosIdx(posKnown, m)] ?: return@run null
                     val where = when (((rot - myRotation + 180) % 360 + 360) % 360) {
                         0 -> "top"
                         90 -> "right"
@@ -1002,14 +1003,14 @@ class OperatorViewModel(app: Application) : AndroidViewModel(app) {
             // The fixed order is top, left, right for the others, with self always last. This
             // makes whs[rest.size] the self slot.
             val whs = relative ?: (listOf("top", "left", "right").take(rest.size) + "self")
-            rest.forEachIndexed { i, m -> cells.add(renderFixedRoomCard(this, m, false, whs[i])) }
-            if (me != null) cells.add(renderFixedRoomCard(this, me, true, whs[rest.size]))
-            four = true
+            rest.forEachIndexed { i, m -> cells.add(memberCard(m, false, whs[i])) }
+            if (me != null) cells.add(memberCard(me, true, whs[rest.size]))
+            cross = true
         }
         val left = myQuotaLeft()
         val meMember = me ?: memBy[myId] ?: this.me
 
-        val metaPath = renderFixedRoomGetPosLabel(posKnown, this, meMember)
+        val metaPath = getPosLabel(posKnown, meMember)
         val nameRaw = meMember?.v("name")
         val meLabel = if (truthy(nameRaw)) jsStr(nameRaw) else ""
         val metaParts = buildList {
@@ -1023,7 +1024,7 @@ class OperatorViewModel(app: Application) : AndroidViewModel(app) {
             }
             left?.let { add(Stat("剩余可给", fmt(it), it <= 0.0)) }
         }
-        val view = RoomView(nm, meta, four, cells, board1, boardOn, stats)
+        val view = RoomView(nm, meta, cross, cells, selfCard, boardOn, stats)
         roomView = view
         // Earlier entries survive, and this snapshot's members overwrite them by id.
         val map = mutableMapOf<String, JSONObject>()
@@ -1034,9 +1035,9 @@ class OperatorViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     // 记住成员的座位标签与座位号；无座位号时按 slot 顺序补上
-    private fun renderFixedRoomRememberPosition(model: OperatorViewModel, map: HashMap<String, Pos>, m: JSONObject?, i: Int) {
+    private fun rememberPosition(map: HashMap<String, Pos>, m: JSONObject?, i: Int) {
         if (m == null || m.v("id") == null) return
-        val id = model.idOf(m)
+        val id = idOf(m)
         val p = map.getOrPut(id) { Pos() }
         val labelRaw = m.v("posLabel")
         val label = if (truthy(labelRaw)) jsStr(labelRaw).trim() else ""
@@ -1051,26 +1052,26 @@ class OperatorViewModel(app: Application) : AndroidViewModel(app) {
         map[id] = p
     }
 
-    private fun renderFixedRoomGetPosIdx(map: HashMap<String, Pos>, model: OperatorViewModel, m: JSONObject?): Int {
+    private fun getPosIdx(map: HashMap<String, Pos>, m: JSONObject?): Int {
         if (m == null) return 0
         val raw = num(m.v("posIdx")).orZero()
         // A posIdx on the object itself overrides any remembered seat.
         if (raw in 1.0..4.0) return if (raw == Math.floor(raw)) raw.toInt() else -1
-        return map[model.idOf(m)]?.posIdx ?: 0
+        return map[idOf(m)]?.posIdx ?: 0
     }
 
-    private fun renderFixedRoomGetPosLabel(map: HashMap<String, Pos>, model: OperatorViewModel, m: JSONObject?): String {
+    private fun getPosLabel(map: HashMap<String, Pos>, m: JSONObject?): String {
         if (m == null) return ""
         val raw = m.v("posLabel")
         val own = if (truthy(raw)) jsStr(raw).trim() else ""
         // A posLabel on the object itself overrides any remembered label.
-        return own.ifEmpty { map[model.idOf(m)]?.posLabel ?: "" }
+        return own.ifEmpty { map[idOf(m)]?.posLabel ?: "" }
     }
 
     // 成员卡片：id + 名字（缺名时为 "?"）+ 是否自己 + 站位
-    private fun renderFixedRoomCard(model: OperatorViewModel, m: JSONObject, isSelf: Boolean, slot: String?): Card {
+    private fun memberCard(m: JSONObject, isSelf: Boolean, slot: String?): Card {
         val rawName = m.v("name")
-        return Card(model.idOf(m), (if (truthy(rawName)) jsStr(rawName) else "").ifEmpty { "?" }, isSelf, slot)
+        return Card(idOf(m), (if (truthy(rawName)) jsStr(rawName) else "").ifEmpty { "?" }, isSelf, slot)
     }
 
     // 扫一份积分快照 {id → sumPts}：按 slotMembers / activePlayers / members 顺序，同 id 取首次出现的
@@ -1082,7 +1083,7 @@ class OperatorViewModel(app: Application) : AndroidViewModel(app) {
             if (m == null || m.v("id") == null) return@forEach
             // Duplicate ids keep the first value, so slotMembers wins over activePlayers, and
             // activePlayers wins over members.
-            val sq = idOf(m); if (!out.containsKey(sq)) out[sq] = num(m.v("sumPts"))
+            val id = idOf(m); if (!out.containsKey(id)) out[id] = num(m.v("sumPts"))
           }
         }; return out
     }
@@ -1151,7 +1152,7 @@ class OperatorViewModel(app: Application) : AndroidViewModel(app) {
                 val target = anchors[it.id]; if (target == null || target.width <= 0f) { snap(); continue }
                 any = true
                 val text = if (it.delta > 0) "+" + fmt(it.delta) else fmt(it.delta)
-                val f = ScoreFloat(++floatSeq, it.id, text, it.delta > 0, android.os.SystemClock.uptimeMillis())
+                val f = ScoreFloat(++floatSeq, it.id, text, it.delta > 0, SystemClock.uptimeMillis())
                 floats.add(f); setTimeout(4180) { snap() }; setTimeout(4980) { floats.remove(f) }
             }
             // A batch with no badge and no slide moves straight to the next batch without waiting.
@@ -1174,10 +1175,10 @@ class OperatorViewModel(app: Application) : AndroidViewModel(app) {
         if (!anchors.containsKey(id)) { displayed[id] = newPts; return false }
         val prevPts = displayed[id]!!; val from = fmt(prevPts); val to = fmt(newPts); displayed[id] = newPts
         if (to == from) return false  // Same formatted text → no slide
-        clearTimeout(slideTimers[id]); slides[id] = Slide(from, to, android.os.SystemClock.uptimeMillis())
-        val g = floatGeneration; val sid = id
+        clearTimeout(slideTimers[id]); slides[id] = Slide(from, to, SystemClock.uptimeMillis())
+        val g = floatGeneration
         // The entry is removed even when the generation changed, so the map keeps no stale timer.
-        slideTimers[id] = setTimeout(1580) { slideTimers.remove(sid); if (g != floatGeneration) return@setTimeout; slides.remove(sid) }
+        slideTimers[id] = setTimeout(1580) { slideTimers.remove(id); if (g != floatGeneration) return@setTimeout; slides.remove(id) }
         return true
     }
 
@@ -1217,7 +1218,7 @@ class OperatorViewModel(app: Application) : AndroidViewModel(app) {
             if (stopped || seq != feedSeq || session != snapshotSession || token != playerToken || s == null) return@launch
             // The feed is replaced only when every list entry is an object; otherwise the previous
             // feed stays.
-            if (s.ok && isLogData(s.data)) feed = (s.dataObj!!.let { it.v("list") } as JSONArray).objects().filterNotNull() }
+            if (s.ok && isLogData(s.data)) feed = (s.dataObj!!.v("list") as JSONArray).objects().filterNotNull() }
     }
 
     fun openPlayerKbd(targetId: String) {
@@ -1295,11 +1296,11 @@ class OperatorViewModel(app: Application) : AndroidViewModel(app) {
                 }
                 val res = r.getOrNull()
                 if (res != null && res.ok) {
-                    val rawName = membersById[t.id]?.let { it.v("name") }
+                    val rawName = membersById[t.id]?.v("name")
                     // The name in the tip is cut to its first 5 characters.
                     val name = (if (truthy(rawName)) jsStr(rawName) else "").ifEmpty { "?" }.let { if (it.length > 5) it.substring(0, 5) else it }
                     val dObj = res.dataObj
-                    val rawActual = dObj?.let { it.v("actualScore") }
+                    val rawActual = dObj?.v("actualScore")
                     // The server may credit less than requested. Without actualScore in the data,
                     // the requested score is assumed.
                     val actual = if (dObj != null && rawActual != null) num(rawActual) else score
@@ -1323,7 +1324,7 @@ class OperatorViewModel(app: Application) : AndroidViewModel(app) {
 
     // ---- 改名 ----
     fun openRename() {
-        renameText = me?.let { it.v("name") }?.let { jsStr(it) } ?: ""
+        renameText = me?.v("name")?.let { jsStr(it) } ?: ""
         renameErr = ""
         renameOpen = true
     }
@@ -1340,7 +1341,7 @@ class OperatorViewModel(app: Application) : AndroidViewModel(app) {
             renameErr = "只能输入中文、字母、数字、_-·空格"; return
         }
         // An unchanged name closes the dialog without a request.
-        if (name == me?.let { it.v("name") }?.let { jsStr(it) }) { closeRename(); return }
+        if (name == me?.v("name")?.let { jsStr(it) }) { closeRename(); return }
         // 与 submitScore 同一授权门
         if (expired) { renameErr = "房间授权已到期，无法改名"; return }
         renameErr = ""
@@ -1417,7 +1418,7 @@ class OperatorViewModel(app: Application) : AndroidViewModel(app) {
 
     // 来源候选：当前成员里非系统板 → （id, 名字）。id 驱动过滤，名字只展示
     fun filterMembers(): List<Pair<String, String>> {
-        val array = roomInfo?.let { it.pick("members") } as? JSONArray ?: return emptyList()
+        val array = roomInfo?.pick("members") as? JSONArray ?: return emptyList()
         // Entries without an id and board entries are excluded from the source choices.
         return array.objects().filterNotNull().filter { it.v("id") != null && !truthy(it.v("isBoard")) }
             .map { (idOf(it) to (it.v("name").let { s -> if (truthy(s)) jsStr(s) else "#" + idOf(it) })) }
@@ -1477,7 +1478,7 @@ class OperatorViewModel(app: Application) : AndroidViewModel(app) {
         } else if (logScoreHigh.isNotEmpty()) {
             q += "score" to "0|$logScoreHigh"
         }
-        val myId = me?.let { it.v("id") }
+        val myId = me?.v("id")
         if (logMyOnly && truthy(myId)) {
             q += "involveUid" to jsStr(myId)
         }
@@ -1553,8 +1554,8 @@ class OperatorViewModel(app: Application) : AndroidViewModel(app) {
                         for (x in logList) { val k = logKey(x); if (k.isNotEmpty()) seen.add(k) }
                         // seen.add is false for keys already listed, so duplicates across pages
                         // are dropped; records with an empty key are always kept.
-                        val app = newList.filter { val k = logKey(it); k.isEmpty() || seen.add(k) }
-                        logList = logList + app
+                        val added = newList.filter { val k = logKey(it); k.isEmpty() || seen.add(k) }
+                        logList = logList + added
                     }
                     if (logList.isEmpty()) logEmptyText = "暂无明细"
                     logMoreShow = logHasMore && logList.isNotEmpty()
@@ -1587,7 +1588,7 @@ class OperatorViewModel(app: Application) : AndroidViewModel(app) {
         val rm = roomInfo ?: return false
         // ownerId is preferred; hostUid is used only when ownerId is absent.
         val hostUid = rm.pick("ownerId") ?: rm.pick("hostUid") ?: return false
-        val myId = me?.let { it.v("id") } ?: return false
+        val myId = me?.v("id") ?: return false
         return jsStr(hostUid) == jsStr(myId)
     }
 
@@ -1646,12 +1647,12 @@ class OperatorViewModel(app: Application) : AndroidViewModel(app) {
     // 记分语音与试听均用 MediaPlayer；prepareAsync 异步。
     private fun startPlayer(url: String, generation: Int) {
         releasePlayer()
-        val mp = android.media.MediaPlayer()
+        val mp = MediaPlayer()
         player = mp
         try {
-            mp.setAudioAttributes(android.media.AudioAttributes.Builder()
-                .setUsage(android.media.AudioAttributes.USAGE_MEDIA)
-                .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SPEECH).build())
+            mp.setAudioAttributes(AudioAttributes.Builder()
+                .setUsage(AudioAttributes.USAGE_MEDIA)
+                .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
             // The generation check stops callbacks from a superseded or released player from
             // starting playback or advancing the queue.
             mp.setOnPreparedListener { if (generation == audioGeneration) it.start() }
@@ -1767,10 +1768,9 @@ class OperatorViewModel(app: Application) : AndroidViewModel(app) {
                 val alert = data as? JSONObject
                 val recv = alert?.v("receiverId") ?: m.v("receiverId")
                 val score = alert?.v("score") ?: m.v("score")
-                val me_ = me
                 // Audio plays only for alerts addressed to this account, but every alert refreshes
                 // the views.
-                if (me_ != null && recv?.let { jsStr(it) } == meKey()) playScoreAudio(num(score))
+                if (me != null && recv?.let { jsStr(it) } == meKey()) playScoreAudio(num(score))
                 fetchSnapshot(); refreshLogFeed(); refreshLogModalIfOpen()
             }
         }
