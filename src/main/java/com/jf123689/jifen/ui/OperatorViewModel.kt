@@ -402,7 +402,7 @@ class OperatorViewModel(app: Application) : AndroidViewModel(app) {
             seatErrState = value
         }
 
-    private var seatTipState by mutableStateOf("按住投屏中的任意玩家卡片拖到目标卡片，松手自动保存。")
+    private var seatTipState by mutableStateOf(SEAT_HINT)
     var seatTip: String
         get() = seatTipState
         private set(value) {
@@ -634,7 +634,7 @@ class OperatorViewModel(app: Application) : AndroidViewModel(app) {
         // text.
         closeSeats()
         seatSorting = false
-        seatTipState = "按住投屏中的任意玩家卡片拖到目标卡片，松手自动保存。"
+        seatTipState = SEAT_HINT
         resetScoreFloats()
         feedSeq++
         logSeq++
@@ -1968,7 +1968,7 @@ class OperatorViewModel(app: Application) : AndroidViewModel(app) {
                 if (session == snapshotSession) {
                     seatSorting = false
                     updateSeatDragAllowed()
-                    seatTip = "按住投屏中的任意玩家卡片拖到目标卡片，松手自动保存。"
+                    seatTip = SEAT_HINT
                 }
             }
         }
