@@ -8,6 +8,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.jf123689.jifen.BuildConfig
 import com.jf123689.jifen.data.AppUpdate
 import com.jf123689.jifen.data.Updater
 import java.io.File
@@ -33,7 +34,7 @@ class UpdateViewModel(app: Application) : AndroidViewModel(app) {
         private set
 
     private val ctx get() = getApplication<Application>()
-    val versionName: String get() = "1.1.0"
+    val versionName: String get() = BuildConfig.VERSION_NAME
     private var file: File? = null
     private var job: Job? = null
     private var lastCheckAt = 0L
