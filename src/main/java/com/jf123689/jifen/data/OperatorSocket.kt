@@ -85,17 +85,16 @@ class OperatorSocket(
         lateinit var created: WebSocket
         created = Api.client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: okhttp3.Response) {
-                val socketTunnel = Runnable {
+                main.post {
                     // Callbacks from a socket that has since been replaced or dropped are ignored,
                     // so only the current connection can change state.
-                    if (socket !== created) return@Runnable
+                    if (socket !== created) return@post
                     open = true
                     backoff = 1000L
                     stopHeartbeat()
                     if (heartbeatInterval > 0) main.postDelayed(heartbeat, heartbeatInterval)
                     this@OperatorSocket.onOpen(this@OperatorSocket)
                 }
-                main.post { socketTunnel.run() }
             }
 
             override fun onMessage(webSocket: WebSocket, text: String) {
