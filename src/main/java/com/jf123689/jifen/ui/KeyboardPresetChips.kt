@@ -25,10 +25,9 @@ internal class KeyboardPresetChips(
     @Composable
     fun FlowRowScope.Content() {
         model.kbdPresets.forEach { p ->
-            val dp = p.toDouble()
             // Remembered per model and value, so each chip keeps the same click lambda across
             // recompositions.
-            KbdChip(fmt(dp), compact, remember(model, dp) { { model.kbdChip(dp) } })
+            KbdChip(fmt(p), compact, remember(model, p) { { model.kbdChip(p) } })
         }
     }
 }
