@@ -52,11 +52,10 @@ fun LoginScreen(vm: OperatorViewModel, upd: UpdateViewModel) {
     // 是否已发起过登录（跨重建保留），用于切换按钮文案
     var attempted by rememberSaveable { mutableStateOf(false) }
     // 自动聚焦：loginFocusTick 变化后稍等，把焦点给第一个空的输入框
-    val aLaunch = vm.loginFocusTick
     // The short delay lets both fields attach their focus requesters first; requestFocus throws
     // IllegalStateException on an unattached requester, so that case is ignored. Only the first
     // blank field gets focus, and none does when both are filled.
-    LaunchedEffect(aLaunch) { delay(100); try { if (vm.loginRoom.isBlank()) roomFr.requestFocus() else if (vm.loginAccount.isBlank()) accFr.requestFocus() } catch (_: IllegalStateException) {} }
+    LaunchedEffect(vm.loginFocusTick) { delay(100); try { if (vm.loginRoom.isBlank()) roomFr.requestFocus() else if (vm.loginAccount.isBlank()) accFr.requestFocus() } catch (_: IllegalStateException) {} }
     // Set once the first login starts and never reset here; rememberSaveable keeps it across
     // recreation, so the button keeps its later label.
     LaunchedEffect(vm.loginBusy) { if (vm.loginBusy) attempted = true }
@@ -90,14 +89,14 @@ fun LoginScreen(vm: OperatorViewModel, upd: UpdateViewModel) {
             Spacer(Modifier.height(28.dp))
             // Disabled while busy so repeated taps cannot start a second login; the busy alpha of
             // 0.5 takes precedence over the pressed highlight.
-            Pressable({ vm.doLogin() }, enabled = !vm.loginBusy) { hl ->
+            Pressable({ vm.doLogin() }, enabled = !vm.loginBusy) { pressed ->
                 Box(
-                    Modifier.fillMaxWidth().height(60.dp).alpha(if (vm.loginBusy) 0.5f else if (hl) 0.9f else 1f).background(hex(if (hl) 0x5AA84FL else 0x6CB96AL), RoundedCornerShape(10.dp)),
+                    Modifier.fillMaxWidth().height(60.dp).alpha(if (vm.loginBusy) 0.5f else if (pressed) 0.9f else 1f).background(hex(if (pressed) 0x5AA84F else 0x6CB96A), RoundedCornerShape(10.dp)),
                     contentAlignment = Alignment.Center,
                 ) {
                     // 登录过一次后按钮文案改为「进入房间」
                     Txt(
-                        if (vm.loginBusy) "登录中…" else if (attempted) """进入房间""" else """登录""",
+                        if (vm.loginBusy) "登录中…" else if (attempted) "进入房间" else "登录",
                         22.sp, Color.White, weight = W700,
                     )
                 }
@@ -126,16 +125,16 @@ fun LoginScreen(vm: OperatorViewModel, upd: UpdateViewModel) {
 @Composable
 private fun LoginInput(v: String, onChange: (String) -> Unit, enabled: Boolean, type: KeyboardType, action: ImeAction, onDone: () -> Unit, mod: Modifier) {
     // Focus state drives only the border colour and is not saved across recreation.
-    var fr by remember { mutableStateOf(false) }
+    var focused by remember { mutableStateOf(false) }
     BasicTextField(
         v, onChange,
-        mod.fillMaxWidth().onFocusChanged { fr = it.isFocused },
-        enabled = enabled, singleLine = true, textStyle = textStyle(18.sp, hex(if (enabled) 0x1A1A1AL else 0xC7C7CCL)),
+        mod.fillMaxWidth().onFocusChanged { focused = it.isFocused },
+        enabled = enabled, singleLine = true, textStyle = textStyle(18.sp, hex(if (enabled) 0x1A1A1A else 0xC7C7CC)),
         cursorBrush = SolidColor(hex(0x5AA84F)),
         keyboardOptions = KeyboardOptions(autoCorrectEnabled = false, keyboardType = type, imeAction = action), keyboardActions = KeyboardActions(onAny = { onDone() }),
         decorationBox = { inner ->
             Box(Modifier.fillMaxWidth().height(60.dp).background(if (enabled) Color.White else hex(0xF7F7F7), RoundedCornerShape(10.dp))
-                .border(1.dp, hex(if (fr) 0x5AA84FL else 0xCCCCCCL), RoundedCornerShape(10.dp)).padding(horizontal = 16.dp), contentAlignment = Alignment.CenterStart) { inner() }
+                .border(1.dp, hex(if (focused) 0x5AA84F else 0xCCCCCC), RoundedCornerShape(10.dp)).padding(horizontal = 16.dp), contentAlignment = Alignment.CenterStart) { inner() }
         },
     )
 }
