@@ -94,7 +94,6 @@ import com.jf123689.jifen.data.v
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceIn
 import org.json.JSONObject
 
 // Pressable header chip with optional leading content; the background darkens while pressed.
@@ -139,18 +138,18 @@ private fun FixedSection(model: OperatorViewModel, view: RoomView, media: Media,
         modifier = Modifier.fillMaxWidth().padding(start = unit, top = 12.dp, end = unit, bottom = 6.dp),
     ) {
         // Reports the players area bounds (in root coordinates) to the view model
-        val mod2 = Modifier
+        val playersArea = Modifier
             .fillMaxWidth()
             .padding(bottom = if (model.hasSelfTip) 52.dp else 0.dp)
             .onGloballyPositioned { coords ->
                 model.playersRect = Rect(coords.positionInRoot(), coords.size.toSize())
             }
-        // Both branches reuse mod2, so the players rect is reported in either layout. The padding
+        // Both branches reuse playersArea, so the players rect is reported in either layout. The padding
         // comes before onGloballyPositioned, so the reported rect leaves out the 52dp kept for the
         // self tip. The cross layout gets an exact height; the other only a minimum, so it can
         // grow.
-        if (view.cross) Box(mod2.height(sectionHeight), contentAlignment = Alignment.TopStart) { CrossGrid(model, view, media) }
-        else Column(mod2.heightIn(min = sectionHeight), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
+        if (view.cross) Box(playersArea.height(sectionHeight), contentAlignment = Alignment.TopStart) { CrossGrid(model, view, media) }
+        else Column(playersArea.heightIn(min = sectionHeight), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
             FlowRow(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterHorizontally), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 // Keying by id keeps each card's state with its player when the list reorders. The
                 // width fits the content but is held between 100 and 154dp.
@@ -261,11 +260,10 @@ private fun CrossGrid(model: OperatorViewModel, view: RoomView, media: Media) {
 
             // 3. Place each child, vertically centered in its row; the right card is
             //    aligned to the right edge of its column, middle cards are centered.
-            val outW = totalW
             // When natural heights exceed the available height, the layout grows past totalH
             // rather than squeezing rows.
             val outH = maxOf(totalH, rowY[2] + rowH[2])
-            layout(outW, outH) {
+            layout(totalW, outH) {
                 for ((id, p) in natural) {
                     val r = rowOf(id)
                     val cell = rowH[r]
@@ -345,7 +343,7 @@ private fun PlayerCard(model: OperatorViewModel, card: Card, m: Media, modifier:
                 .then(if (card.isSelf) Modifier else Modifier.shadow(7.dp, shape, ambientColor = Color(0x21533927), spotColor = Color(0x21533927)))
                 .clip(shape)
                 .background(Color.White)
-                .border(if (card.isSelf) 2.dp else 1.dp, if (card.isSelf) hex(0xCB811FL) else Color(0x2470523D), shape)
+                .border(if (card.isSelf) 2.dp else 1.dp, if (card.isSelf) hex(0xCB811F) else Color(0x2470523D), shape)
         ) {
             // header
             Box(
@@ -353,8 +351,8 @@ private fun PlayerCard(model: OperatorViewModel, card: Card, m: Media, modifier:
                     .fillMaxWidth()
                     .height(headH)
                     .background(
-                        if (card.isSelf) Brush.linearGradient(listOf(hex(0xCE861CL), hex(0xB7680DL)))
-                        else Brush.linearGradient(listOf(hex(0x7D5A47L), hex(0x6E4B3DL)))
+                        if (card.isSelf) Brush.linearGradient(listOf(hex(0xCE861C), hex(0xB7680D)))
+                        else Brush.linearGradient(listOf(hex(0x7D5A47), hex(0x6E4B3D)))
                     )
                     .padding(horizontal = 10.dp),
                 contentAlignment = Alignment.Center
@@ -372,7 +370,7 @@ private fun PlayerCard(model: OperatorViewModel, card: Card, m: Media, modifier:
                 contentAlignment = Alignment.Center
             ) {
                 // The score is looked up from the model by id, not read from the card.
-                ScoreText(model, card.id, scoreSize, hex(0x211D1AL), W800)
+                ScoreText(model, card.id, scoreSize, hex(0x211D1A), W800)
             }
         }
     }
@@ -380,11 +378,11 @@ private fun PlayerCard(model: OperatorViewModel, card: Card, m: Media, modifier:
 
 /** Shows a score; while a slide is pending, scrolls the old value up to reveal the new one. */
 @Composable
-private fun ScoreText(model: OperatorViewModel, s: String, size: TextUnit, color: Color, weight: FontWeight) {
-    val slide = model.slides[s]
+private fun ScoreText(model: OperatorViewModel, id: String, size: TextUnit, color: Color, weight: FontWeight) {
+    val slide = model.slides[id]
     Box(Modifier.abBlur(model.abHidden), contentAlignment = Alignment.Center) {
         if (slide == null) {
-            Txt(fmt(model.displayedScore(s)), size, color, weight = weight, lineHeight = size, maxLines = 1)
+            Txt(fmt(model.displayedScore(id)), size, color, weight = weight, lineHeight = size, maxLines = 1)
         } else {
             // Drive the vertical slide per display-frame until it has fully played.
             val density = LocalDensity.current
@@ -675,7 +673,7 @@ private fun FloatBubble(model: OperatorViewModel, f: ScoreFloat, rect: Rect) {
     val x = max(half, min(cx, rect.width - half))
     val y = max(0.4f * h + pad, min(top - scale * 16f * px, rect.height - h * 1.4f - pad))
     val (fade, grow) = floatFrame(now - f.born)
-    val color = hex(if (f.up) 0xFF3333L else 0x0000FFL)
+    val color = hex(if (f.up) 0xFF3333 else 0x0000FF)
     val style = TextStyle(fontSize = fontSize.sp, fontWeight = W700)
 
     Box(

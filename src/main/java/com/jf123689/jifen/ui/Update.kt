@@ -45,11 +45,10 @@ fun UpdateDialog(upd: UpdateViewModel) {
     val info = upd.info ?: return
     if (!upd.show) return
     Box(
-        (
-            Modifier
-                .fillMaxSize()
-                .background(Color(0x80000000))
-        ).blockTouches()   // 更新弹窗挡住底层控件
+        Modifier
+            .fillMaxSize()
+            .background(Color(0x80000000))
+            .blockTouches()   // 更新弹窗挡住底层控件
             .padding(24.dp),
         contentAlignment = Alignment.Center
     ) {
